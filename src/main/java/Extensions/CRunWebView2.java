@@ -982,7 +982,9 @@ public class CRunWebView2 <JavaScriptInterface> extends CRunViewExtension{
 
 	private boolean OnNavigate(CCndExtension cnd)
 	{
-		boolean bRet=false;
+		boolean bRet= ( (webStatus & WEBISNAV )!=0) ? true:false;
+        if ((ho.hoFlags & 2) == 0 && rh.rh4EventCount != webEventCount)
+            bRet=false;
 		return bRet;
 	}
 
@@ -1577,7 +1579,10 @@ public class CRunWebView2 <JavaScriptInterface> extends CRunViewExtension{
 	{
         webStatStr = "";
 		if (webViewPreviousState == PAGE_FINISHED)
-			myWebView.loadUrl("javascript:HTMLOUT.GetStatus(windows.status);");
+		{
+			myWebView.loadUrl("javascript:HTMLOUT.GetStatus(window.status);");
+			webHolding();
+		}
 		
 		expRet.forceString(webStatStr);
 		
