@@ -1492,6 +1492,8 @@ public class CRunWebView2 <JavaScriptInterface> extends CRunViewExtension{
 			catch (Exception e)
 			{e.printStackTrace();
 				webError = 404;
+				webEventCount = ho.getEventCount();
+				webStatus = webStatus | WEBERROR;
 				ho.pushEvent(ONERROR, 0);
 			}
 			return null;
