@@ -57,6 +57,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 public class CRunWebView2 <JavaScriptInterface> extends CRunViewExtension{
 
     /* Extension implementation for Webview Object */
@@ -486,7 +488,7 @@ public class CRunWebView2 <JavaScriptInterface> extends CRunViewExtension{
                             String mail = url.replaceFirst("mailto:", "");
                             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_EMAIL, mail);
+                            intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {mail});
                             MMFRuntime.inst.startActivity(Intent.createChooser(intent, "Send Email"));
                         }
 
@@ -652,7 +654,7 @@ public class CRunWebView2 <JavaScriptInterface> extends CRunViewExtension{
 			myWebView.clearHistory();
 			myWebView.clearFormData();
 			if (androidapi > 10)
-				myWebView.removeJavascriptInterface(mJavaScriptInterface.getClass().getName());
+				myWebView.removeJavascriptInterface("HTMLOUT");
 			myWebView.clearCache(true);
 			myWebView.destroyDrawingCache();
 			myWebView.destroy();
@@ -733,6 +735,8 @@ public class CRunWebView2 <JavaScriptInterface> extends CRunViewExtension{
 
 			if (!MMFRuntime.inst.verifyOkPermissionsApi23(permissionsApi23))
 				MMFRuntime.inst.pushForPermissions(permissionsApi23, PERMISSIONS_WEBVIEW_REQUEST);
+			else
+				enabled_perms = true;
 		}
 		else
 			enabled_perms = true;
@@ -1225,7 +1229,7 @@ public class CRunWebView2 <JavaScriptInterface> extends CRunViewExtension{
 		{
 			myWebView.getSettings().setLoadWithOverviewMode(true);
 			myWebView.getSettings().setUseWideViewPort(true);
-			myWebView.getSettings().setLoadWithOverviewMode(false);
+			myWebView.getSettings().setLoadWithOverviewMode(true);
 		}else {
 			myWebView.getSettings().setLoadWithOverviewMode(true);
 			myWebView.getSettings().setUseWideViewPort(false);
@@ -1387,9 +1391,9 @@ public class CRunWebView2 <JavaScriptInterface> extends CRunViewExtension{
 		String data=act.getParamExpString(rh, 2);
 		String java_s;
 		
-		if ( data.length() > 0 && index > -1  && pos > -1 && pos < 5)
+		if ( data.length() > 0 && index > -1  && pos > -1 && pos < 4)
 		{
-			java_s= "javascript:document.elements[" + index + "].insertAdjacentHTML (" + pos + ","+ data + ");";
+			java_s= "javascript:document.getElementsByTagName('*')[" + index + "].insertAdjacentHTML (['beforebegin','afterbegin','beforeend','afterend'][" + pos + "],"+ JSONObject.quote(data) + ");";
 			myWebView.loadUrl(java_s);
 		}
 	}

@@ -1,6 +1,7 @@
 package com.dorravo.beaumontpark;
 
 import static Extensions.CRunWebView2.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,8 +48,10 @@ public class PageJobsTest extends WebViewObjectTest {
 		assertEquals(Arrays.asList(URL + "base/", "<p>Document</p>", "text/html", "utf-8"),
 				Arrays.asList(document.baseUrl, document.data, document.mimeType, document.encoding));
 
-		action(INSERTHTML, 2, 1, "'<b>new</b>'");
-		assertEquals("javascript:document.elements[2].insertAdjacentHTML (1,'<b>new</b>');", page.getLastLoadedUrl());
+		// plain HTML, quoted for the script, at the named position inside the page's element 2
+		action(INSERTHTML, 2, 1, "<b class=\"new\">it's</b>");
+		assertEquals("javascript:document.getElementsByTagName('*')[2].insertAdjacentHTML (['beforebegin','afterbegin','beforeend','afterend'][1],"
+				+ "\"<b class=\\\"new\\\">it's<\\/b>\");", page.getLastLoadedUrl());
 
 		action(REFRESHWEB);
 		assertEquals("javascript:window.location.replace( location.href );", page.getLastLoadedUrl());
@@ -86,7 +89,7 @@ public class PageJobsTest extends WebViewObjectTest {
 		assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:someone@example.org"));
 		Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
-		assertEquals("someone@example.org", mail.getStringExtra(Intent.EXTRA_EMAIL));
+		assertArrayEquals(new String[] { "someone@example.org" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
 		assertFalse(logged(ONNAVIGATE));
 		assertEquals("mailto:someone@example.org", expression(GETLASTCLICKED).getString());
@@ -208,9 +211,9 @@ public class PageJobsTest extends WebViewObjectTest {
 		assertEquals(reloads, page.getReloadInvocations());
 
 		String before = page.getLastLoadedUrl();
-		action(INSERTHTML, -1, 0, "'x'");
-		action(INSERTHTML, 0, 5, "'x'");
-		action(INSERTHTML, 0, -1, "'x'");
+		action(INSERTHTML, -1, 0, "x");
+		action(INSERTHTML, 0, 4, "x");
+		action(INSERTHTML, 0, -1, "x");
 		assertEquals(before, page.getLastLoadedUrl());
 	}
 

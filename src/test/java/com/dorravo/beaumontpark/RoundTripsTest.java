@@ -33,6 +33,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboWebSettings;
@@ -62,6 +63,15 @@ public class RoundTripsTest extends WebViewObjectTest {
 		assertEquals(1, main.controlView.getChildCount());
 		assertSame(rebuilt, main.controlView.getChildAt(0));
 		assertEquals(View.VISIBLE, rebuilt.getVisibility());
+	}
+
+	@Test
+	public void locationGrantedBeforeTheStartTurnsGeolocationOn()
+	{
+		shadowOf(main.getApplication()).grantPermissions(LOCATION);
+		WebView started = (WebView) Robolectric.buildActivity(Main.class).setup().get().objects.get(0).view;
+
+		assertTrue(((RoboWebSettings) started.getSettings()).getGeolocationEnabled());
 	}
 
 	@Test
