@@ -59,7 +59,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class CRunWebView2 <JavaScriptInterface> extends CRunViewExtension{
+public class CRunWebView2 extends CRunViewExtension{
 
     /* Extension implementation for Webview Object */
 	public static final int GETERRORVAL=0;

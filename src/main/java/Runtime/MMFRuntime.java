@@ -51,7 +51,7 @@ public class MMFRuntime extends Activity {
 		setContentView(controlView);
 
 		// The frame holds one object, the web view, whose stored data is res/raw/application
-		CRunViewExtension webView = new CRunWebView2<Object>();
+		CRunViewExtension webView = new CRunWebView2();
 		new CObject(new CRun(this), webView);
 		objects.add(webView);
 		webView.createRunView(new CBinaryFile(readRaw(R.raw.application)), new CCreateObjectInfo(), 0);
