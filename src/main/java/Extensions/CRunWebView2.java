@@ -1191,14 +1191,14 @@ public class CRunWebView2 extends CRunViewExtension{
 
 	private void SetWebXPosition(CActExtension act)
 	{
-		ho.hoX=(act.getParamExpression(rh, 0));
+		ho.hoX=act.getParamExpression(rh, 0);
 		if (view != null)
 			setViewX(ho.hoX);
 	}
 
 	private void SetWebYPosition(CActExtension act)
 	{
-		ho.hoY=(act.getParamExpression(rh, 0));
+		ho.hoY=act.getParamExpression(rh, 0);
 		if (view != null)
 			setViewY(ho.hoY);
 	}
@@ -1223,7 +1223,7 @@ public class CRunWebView2 extends CRunViewExtension{
 
 	private void ResizeToFit(CActExtension act)
 	{
-		int fit=(act.getParamExpression(rh, 0));
+		int fit=act.getParamExpression(rh, 0);
 
 		if (fit > 0)
 		{
@@ -1239,7 +1239,7 @@ public class CRunWebView2 extends CRunViewExtension{
 
 	private void InlineHTML5(CActExtension act)
 	{
-		int enable=(act.getParamExpression(rh, 0));
+		int enable=act.getParamExpression(rh, 0);
 
 		if (enable > 0)
 		{
@@ -1296,8 +1296,8 @@ public class CRunWebView2 extends CRunViewExtension{
 	@SuppressLint("NewApi")
 	private void ScrollWebXY(CActExtension act)
 	{
-		int x=(int)(act.getParamExpression(rh, 0));
-		int y=(int)(act.getParamExpression(rh, 1));
+		int x=act.getParamExpression(rh, 0);
+		int y=act.getParamExpression(rh, 1);
 
 		if (x>=0 && y>=0){
 			myWebView.setScrollContainer(true);
@@ -1559,8 +1559,6 @@ public class CRunWebView2 extends CRunViewExtension{
 		case GETTEXTCLS:
 			return GetTextClass();
         case GETWEBPROG:
-            CValue ret=new CValue(0);
-            ret.forceDouble(webProgress);
             return new CValue(webProgress);
         case GETUSERAGENT:
             return GetUserAgent();
@@ -1848,7 +1846,7 @@ public class CRunWebView2 extends CRunViewExtension{
 	public void webHolding()
 	{
 		try{Log.d("WebView2","About to pause ...");
-			Thread.currentThread().sleep(WEBDELAY);
+			Thread.sleep(WEBDELAY);
 		}catch(InterruptedException e){Log.d("WebView2","using system delay ...");SystemClock.sleep(WEBDELAY);}
 	}
 }
