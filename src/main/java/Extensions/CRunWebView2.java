@@ -515,7 +515,7 @@ public class CRunWebView2 extends CRunViewExtension{
 						if (url.contentEquals("about:blank"))
 							webProgress=0;
 
-						if (androidapi > 17)
+						if (androidapi > Build.VERSION_CODES.JELLY_BEAN_MR1)
 							view.setInitialScale((int)(webZoom * webCurrentScale));
 						else
 							view.setInitialScale((int)(webZoom * view.getScale()));
@@ -525,7 +525,7 @@ public class CRunWebView2 extends CRunViewExtension{
 
 						if (webViewPreviousState == PAGE_FINISHED  && !webRedirect)
 						{
-							if (androidapi > 7 && !url.contentEquals("about:blank"))
+							if (androidapi > Build.VERSION_CODES.ECLAIR_MR1 && !url.contentEquals("about:blank"))
 							{
 								view.loadUrl("javascript:HTMLOUT.GetPageWidth(document.body.clientWidth);");
 								webHolding();
@@ -551,7 +551,7 @@ public class CRunWebView2 extends CRunViewExtension{
                             }
 							webCount=0;
 
-							if (androidapi > 11)
+							if (androidapi > Build.VERSION_CODES.HONEYCOMB)
 								view.getSettings().setPluginState(WebSettings.PluginState.ON);
 
 						}else {
@@ -597,7 +597,7 @@ public class CRunWebView2 extends CRunViewExtension{
 				}
 			});
 
-            if (androidapi < 14)
+            if (androidapi < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 myWebView.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
@@ -616,7 +616,7 @@ public class CRunWebView2 extends CRunViewExtension{
                     }
                 });
 
-            if (MMFRuntime.deviceApi < 18)
+            if (MMFRuntime.deviceApi < Build.VERSION_CODES.JELLY_BEAN_MR2)
 				myWebView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 
 			myWebView.setInitialScale(100);
@@ -653,7 +653,7 @@ public class CRunWebView2 extends CRunViewExtension{
 			ho.hoAdRunHeader.rhApp.controlView.removeView(myWebView);
 			myWebView.clearHistory();
 			myWebView.clearFormData();
-			if (androidapi > 10)
+			if (androidapi > Build.VERSION_CODES.GINGERBREAD_MR1)
 				myWebView.removeJavascriptInterface("HTMLOUT");
 			myWebView.clearCache(true);
 			myWebView.destroyDrawingCache();
@@ -723,11 +723,11 @@ public class CRunWebView2 extends CRunViewExtension{
 		ho.hoImgWidth=file.readShort();
 		ho.hoImgHeight=file.readShort();
 		webFlags=file.readInt();
-		if (MMFRuntime.deviceApi > 16)  WEBDELAY=300;
+		if (MMFRuntime.deviceApi > Build.VERSION_CODES.JELLY_BEAN)  WEBDELAY=300;
 
 		enabled_perms = false;
 		int hoIdentifier = ho.hoIdentifier;
-		if (MMFRuntime.deviceApi > 22)
+		if (MMFRuntime.deviceApi > Build.VERSION_CODES.LOLLIPOP_MR1)
 		{
 			permissionsApi23 = new HashMap<String, String>();
 			permissionsApi23.put("android.permission.ACCESS_FINE_LOCATION", "Fine Location");
@@ -774,7 +774,7 @@ public class CRunWebView2 extends CRunViewExtension{
 		if  (myWebView != null)
 		{
             myWebView.stopLoading();
-			if (androidapi > 10)
+			if (androidapi > Build.VERSION_CODES.GINGERBREAD_MR1)
 				myWebView.onPause();
 		}
 	}
@@ -784,7 +784,7 @@ public class CRunWebView2 extends CRunViewExtension{
 	public void continueRunObject() 
 	{
         myWebView.invalidate();
-		if (androidapi > 10)
+		if (androidapi > Build.VERSION_CODES.GINGERBREAD_MR1)
 			myWebView.onResume();
 		
 		myWebView.resumeTimers();
@@ -906,10 +906,10 @@ public class CRunWebView2 extends CRunViewExtension{
                 if (api23_fromAction > 0) {
                     if (api23_fromAction == 1) {
 
-                        if (MMFRuntime.deviceApi < 19)
+                        if (MMFRuntime.deviceApi < Build.VERSION_CODES.KITKAT)
                             myWebView.getSettings().setDefaultZoom(android.webkit.WebSettings.ZoomDensity.FAR);
                         myWebView.setInitialScale(100);
-                        if (MMFRuntime.deviceApi > 16)
+                        if (MMFRuntime.deviceApi > Build.VERSION_CODES.JELLY_BEAN)
                             myWebView.getSettings().setLoadWithOverviewMode(true);
                         myWebView.getSettings().setUseWideViewPort(true);
 
@@ -1105,10 +1105,10 @@ public class CRunWebView2 extends CRunViewExtension{
 	private void LoadUrl(CActExtension act)
 	{
 		loadURL=act.getParamExpString(rh, 0);
-		if (MMFRuntime.deviceApi < 19)
+		if (MMFRuntime.deviceApi < Build.VERSION_CODES.KITKAT)
 			myWebView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
 		myWebView.setInitialScale(100);
-		if (MMFRuntime.deviceApi > 16)
+		if (MMFRuntime.deviceApi > Build.VERSION_CODES.JELLY_BEAN)
 			myWebView.getSettings().setLoadWithOverviewMode(true);
 		myWebView.getSettings().setUseWideViewPort(true);
 
@@ -1271,7 +1271,7 @@ public class CRunWebView2 extends CRunViewExtension{
 	private void ScrollWebTop(CActExtension act)
 	{
 		myWebView.setScrollContainer(true);
-		if (androidapi > 13){
+		if (androidapi > Build.VERSION_CODES.HONEYCOMB_MR2){
 			myWebView.setScrollX(0);
 			myWebView.setScrollY(0);
 		}else {
@@ -1283,7 +1283,7 @@ public class CRunWebView2 extends CRunViewExtension{
 	private void ScrollWebEnd(CActExtension act)
 	{
 		myWebView.setScrollContainer(true);
-		if (androidapi > 13){
+		if (androidapi > Build.VERSION_CODES.HONEYCOMB_MR2){
 			myWebView.setScrollX(0);
 			myWebView.setScrollY((int)(myWebView.getContentHeight() * myWebView.getScale()));
 			myWebView.flingScroll(1, 1);
@@ -1301,7 +1301,7 @@ public class CRunWebView2 extends CRunViewExtension{
 
 		if (x>=0 && y>=0){
 			myWebView.setScrollContainer(true);
-			if (androidapi > 13){
+			if (androidapi > Build.VERSION_CODES.HONEYCOMB_MR2){
 				myWebView.setScrollX(x);
 				myWebView.setScrollY(y);
 				myWebView.flingScroll(1, 1);
@@ -1360,7 +1360,7 @@ public class CRunWebView2 extends CRunViewExtension{
 			    else if (extension.equals("png"))
 			    	screenshot.compress(Bitmap.CompressFormat.PNG, 0, mByteArrayOpStream);
 			    else 
-			    	if (androidapi > 13) screenshot.compress(Bitmap.CompressFormat.WEBP, 0, mByteArrayOpStream);
+			    	if (androidapi > Build.VERSION_CODES.HONEYCOMB_MR2) screenshot.compress(Bitmap.CompressFormat.WEBP, 0, mByteArrayOpStream);
 					
 			    try {
 			    	File ImgFile = new File(ImgName);
