@@ -179,7 +179,6 @@ public class CRunWebView2 extends CRunViewExtension{
 		expRet=new CValue(0);
 	}
 	
- // Steps
 	public int getNumberOfConditions()
 	{
 		return CND_LAST;

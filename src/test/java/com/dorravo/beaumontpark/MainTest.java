@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 1 and 2: Main as Android starts it, and the web view object's life. */
+/** Main as Android starts it, and the web view object's life. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 

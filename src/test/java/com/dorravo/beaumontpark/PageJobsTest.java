@@ -21,7 +21,7 @@ import org.robolectric.fakes.RoboWebSettings;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL;
 
-/** Jobs 4 to 8 and 10: the web view object's page jobs, called as the game's events call them. */
+/** The web view object's page jobs, called as the game's events call them. */
 @RunWith(RobolectricTestRunner.class)
 public class PageJobsTest extends WebViewObjectTest {
 

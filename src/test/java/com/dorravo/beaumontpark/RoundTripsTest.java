@@ -40,7 +40,7 @@ import org.robolectric.fakes.RoboWebSettings;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 3, 9, 11, 12 and 13: the web view object's round trips through Android. */
+/** The web view object's round trips through Android. */
 @RunWith(RobolectricTestRunner.class)
 public class RoundTripsTest extends WebViewObjectTest {
 
