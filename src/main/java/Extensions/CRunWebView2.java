@@ -1228,7 +1228,6 @@ public class CRunWebView2 extends CRunViewExtension{
 		{
 			myWebView.getSettings().setLoadWithOverviewMode(true);
 			myWebView.getSettings().setUseWideViewPort(true);
-			myWebView.getSettings().setLoadWithOverviewMode(true);
 		}else {
 			myWebView.getSettings().setLoadWithOverviewMode(true);
 			myWebView.getSettings().setUseWideViewPort(false);
